@@ -1,0 +1,63 @@
+package cn.edu.evmenex.thu100guide;
+
+import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
+import static cn.edu.evmenex.thu100guide.AppTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.TextView;
+
+import cn.edu.evmenex.thu100guide.agenda.AgendaActivity;
+import cn.edu.evmenex.thu100guide.agenda.AgendaDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+
+	@Test
+	public void logoLoadsPresetAgendaThenTapStoresTripModeAndOpensHome() {
+		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 6).commit();
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		TextView info = logo.findViewById(R.id.logoinfo);
+		assertEquals(logo.getString(R.string.logo_loading_text), info.getText().toString());
+
+		waitFor(() -> info.getText().toString().equals(logo.getString(R.string.logo_prompt_text)));
+		AgendaDataHelper data = new AgendaDataHelper(logo, false);
+		Cursor events = data.selectAllEvents(new String[] {"name"});
+		assertEquals(7, events.getCount());
+		data.close();
+
+		logo.findViewById(R.id.logo).performClick();
+		nextStarted(logo, HomeActivity.class);
+		assertEquals(2, MapApplication.getSharedPreferences().getInt("trip_mode", 0));
+		assertTrue(logo.isFinishing());
+	}
+
+	@Test
+	public void homeButtonsOpenMapAgendaAndAbout() {
+		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 6).commit();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+		home.findViewById(R.id.imagebutton_guide).performClick();
+		nextStarted(home, MapActivity.class);
+		assertEquals(2, MapApplication.getSharedPreferences().getInt("trip_mode", 0));
+
+		home.findViewById(R.id.imagebutton_agenda).performClick();
+		nextStarted(home, AgendaActivity.class);
+
+		home.findViewById(R.id.imagebutton_info).performClick();
+		nextStarted(home, AboutActivity.class);
+	}
+
+	@Test
+	public void aboutShowsItsText() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		TextView text = (TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(about.getString(R.string.about_us), text.getText().toString());
+	}
+}
