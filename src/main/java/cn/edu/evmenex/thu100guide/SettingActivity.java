@@ -86,9 +86,9 @@ public class SettingActivity extends SpecActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			// A row whose view reads as checked has its bit cleared, otherwise set, so each click
-			// flips one type.
-			if(((Checkable) view).isChecked()) {
+			// The list has already flipped the row's Checkable when this runs: a row that now reads
+			// as unchecked has its bit cleared, otherwise set, so each click flips one type.
+			if(!((Checkable) view).isChecked()) {
 				type = type & (~INFOPOINT_TYPES[pos]);
 			} else {
 				type = type | INFOPOINT_TYPES[pos];

@@ -91,7 +91,8 @@ public class SlidingMenu extends LinearLayout {
 	
 	/**
 	 * The listener goes on a button that lives outside this layout. The menu layout is inflated
-	 * with attachToRoot true, so its views become children of this view.
+	 * with attachToRoot true, so its views become children of this view. This view is not itself
+	 * inflated from XML, so onFinishInflate is called here to set up those children.
 	 */
 	public SlidingMenu(Context context, ImageView btn) {
 		super(context);
@@ -101,6 +102,7 @@ public class SlidingMenu extends LinearLayout {
 		button.setOnClickListener(buttonListener);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.menu, this, true);
+		onFinishInflate();
 	}
 	
 	public SlidingMenu(Context context, AttributeSet attrs) {

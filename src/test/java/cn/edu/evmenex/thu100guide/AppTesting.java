@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the tests: waiting for background work, and the screen an activity opened. */
 final class AppTesting {
@@ -40,5 +47,57 @@ final class AppTesting {
 		}
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/**
+	 * The shared audio controller outlives the activities of earlier tests, which end without
+	 * pausing: detach it from them as their pause would have.
+	 */
+	static void detachSharedAudio() {
+		ViewGroup parent = (ViewGroup) MapApplication.AUDIO_CONTROLLER.getParent();
+		if (parent != null) {
+			parent.removeView(MapApplication.AUDIO_CONTROLLER);
+		}
+	}
+
+	/** Opens the map as a user does: Guide on the Home screen, then the map window gains focus. */
+	static ActivityController<MapActivity> openMapFromHome() {
+		detachSharedAudio();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.imagebutton_guide).performClick();
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
+				nextStarted(home, MapActivity.class)).setup();
+		map.windowFocusChanged(true);
+		return map;
+	}
+
+	/** The map's layer of pins and prompt, which MapActivity adds just above the map view. */
+	static InfoPointLayer pinLayer(MapActivity map) {
+		return (InfoPointLayer) ((ViewGroup) map.findViewById(R.id.mapRoot)).getChildAt(1);
+	}
+
+	/** The titles of the points whose pins are drawn. */
+	static List<String> pinTitles(MapActivity map) {
+		InfoPointLayer layer = pinLayer(map);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < layer.getChildCount(); i++) {
+			Object tag = layer.getChildAt(i).getTag();
+			if (tag instanceof PointInfoDTO && ((PointInfoDTO) tag).type != PointInfoManager.INFOPOINT_TYPE_LOCATION) {
+				titles.add(((PointInfoDTO) tag).title);
+			}
+		}
+		return titles;
+	}
+
+	/** The pin of the point with that title, which the test taps. */
+	static View pin(MapActivity map, String title) {
+		InfoPointLayer layer = pinLayer(map);
+		for (int i = 0; i < layer.getChildCount(); i++) {
+			Object tag = layer.getChildAt(i).getTag();
+			if (tag instanceof PointInfoDTO && title.equals(((PointInfoDTO) tag).title)) {
+				return layer.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no pin for " + title);
 	}
 }
