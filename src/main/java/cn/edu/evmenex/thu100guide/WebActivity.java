@@ -40,6 +40,9 @@ public class WebActivity extends SpecActivity {
 		webView = (WebView) findViewById(R.id.webView);
 
 		audio = intent.getStringExtra("cn.edu.evmenex.thu100guide.extra_audio");
+		if (!TextUtils.isEmpty(audio) && audioController != null) {
+			audioController.setAudio(audio);
+		}
 
 		currentPointKey = intent.getStringExtra("cn.edu.evmenex.thu100guide.point_key");
 		currentPoint = (PointInfoDTO)PointInfoManager.getInstance().getMapInfo().get(currentPointKey);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,7 @@ final class AppTesting {
 	 * pausing: detach it from them as their pause would have.
 	 */
 	static void detachSharedAudio() {
+		MapApplication.AUDIO_CONTROLLER.pause();
 		ViewGroup parent = (ViewGroup) MapApplication.AUDIO_CONTROLLER.getParent();
 		if (parent != null) {
 			parent.removeView(MapApplication.AUDIO_CONTROLLER);
@@ -69,6 +71,18 @@ final class AppTesting {
 				nextStarted(home, MapActivity.class)).setup();
 		map.windowFocusChanged(true);
 		return map;
+	}
+
+	/** The map's own button that shows the given drawable. */
+	static View mapButton(MapActivity map, int drawable) {
+		ViewGroup root = map.findViewById(R.id.mapRoot);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			if (child instanceof ImageView && shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId() == drawable) {
+				return child;
+			}
+		}
+		throw new AssertionError("no map button");
 	}
 
 	/** The map's layer of pins and prompt, which MapActivity adds just above the map view. */
