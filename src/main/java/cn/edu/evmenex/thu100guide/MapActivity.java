@@ -98,10 +98,12 @@ public class MapActivity extends SpecActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		String action = intent.getAction();
-		// A locate request only closes the menu. Centring on the requested point happens in
-		// onWindowFocusChanged.
+		// A locate request closes the menu and turns the requested point's index into its key.
+		// Centring on the requested point happens in onWindowFocusChanged.
 		if (MapApplication.ACTION_LOCATE.equals (action)) {
 			menu.close();
+			InfoPointManager.InfoPoint p = InfoPointManager.getInstance().get(intent.getIntExtra(MapApplication.EXTRA_DESTINATION_INDEX, 0));
+			MapApplication.currentPoint = p.origLoc.x + String.valueOf(p.origLoc.y);
 		}
 		else if (MapApplication.ACTION_REFRESH.equals(action)) {
 			mapView.refresh();

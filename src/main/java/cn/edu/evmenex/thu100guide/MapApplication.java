@@ -76,6 +76,7 @@ public class MapApplication extends Application {
 			AUDIO_CONTROLLER = AudioController.createInstance(this);
 		}
 		pointInfoManager = PointInfoManager.createInstance(this);
+		InfoPointManager.createInstance(this, "infopoints.xml");
 		Resources res = Resources.getSystem();
 		Configuration cfg = res.getConfiguration();
 		Locale l = cfg.locale;
