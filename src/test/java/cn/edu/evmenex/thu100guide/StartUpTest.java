@@ -29,7 +29,7 @@ public class StartUpTest {
 		waitFor(() -> info.getText().toString().equals(logo.getString(R.string.logo_prompt_text)));
 		AgendaDataHelper data = new AgendaDataHelper(logo, false);
 		Cursor events = data.selectAllEvents(new String[] {"name"});
-		assertEquals(7, events.getCount());
+		assertEquals(8, events.getCount());
 		data.close();
 
 		logo.findViewById(R.id.logo).performClick();

@@ -1,0 +1,180 @@
+package cn.edu.evmenex.thu100guide;
+
+import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
+import static cn.edu.evmenex.thu100guide.AppTesting.pinLayer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import cn.edu.evmenex.thu100guide.agenda.AgendaActivity;
+import cn.edu.evmenex.thu100guide.agenda.AgendaDetailActivity;
+import cn.edu.evmenex.thu100guide.agenda.AgendaMoreActivity;
+import cn.edu.evmenex.thu100guide.agenda.AgendaPreferenceActivity;
+import cn.edu.evmenex.thu100guide.agenda.AgendaUpdater;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgendaTest {
+
+	@Before
+	public void presetAgenda() throws Exception {
+		new AgendaUpdater(RuntimeEnvironment.getApplication()).loadPresetData();
+	}
+
+	private static AgendaActivity openAgendaFromHome() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.imagebutton_agenda).performClick();
+		return Robolectric.buildActivity(AgendaActivity.class, nextStarted(home, AgendaActivity.class)).setup().get();
+	}
+
+	/** The text of the view with that id in each row of the list, as the list shows it. */
+	private static List<String> rows(Activity screen, int viewId) {
+		ListView list = screen.findViewById(R.id.agendaListView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString());
+		}
+		return rows;
+	}
+
+	private static String day(Activity agenda) {
+		return ((TextView) agenda.findViewById(R.id.dateTextView)).getText().toString().trim();
+	}
+
+	@Test
+	public void dayViewListsTheDaysEventsAndMovesByADayWithinTheAnniversary() {
+		AgendaActivity agenda = openAgendaFromHome();
+		// today is long after the anniversary: the view starts on its last day
+		assertEquals("4月24日", day(agenda));
+		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会"), rows(agenda, R.id.nameTextView));
+		assertEquals(Arrays.asList("地点：待定", "地点：清华学堂"), rows(agenda, R.id.locTextView));
+		assertEquals(Arrays.asList("全天", "10:00"), rows(agenda, R.id.timeTextView));
+
+		agenda.findViewById(R.id.nextButton).performClick();
+		assertEquals("4月24日", day(agenda));
+		agenda.findViewById(R.id.prevButton).performClick();
+		assertEquals("4月23日", day(agenda));
+		assertEquals(Arrays.asList("百年馆藏特展", "校庆文艺晚会"), rows(agenda, R.id.nameTextView));
+		agenda.findViewById(R.id.prevButton).performClick();
+		agenda.findViewById(R.id.prevButton).performClick();
+		assertEquals("4月22日", day(agenda));
+		assertEquals(Arrays.asList("百年校庆升旗仪式", "校友返校座谈会", "院系开放日"), rows(agenda, R.id.nameTextView));
+
+		ListView list = agenda.findViewById(R.id.agendaListView);
+		shadowOf(list).performItemClick(1);
+		assertEquals(2L, nextStarted(agenda, AgendaDetailActivity.class).getLongExtra(AgendaDetailActivity.INTENT_EXTRA_EVENT_ID, 0));
+		agenda.findViewById(R.id.moreButton).performClick();
+		nextStarted(agenda, AgendaMoreActivity.class);
+		agenda.findViewById(R.id.backButton).performClick();
+		nextStarted(agenda, MapActivity.class);
+	}
+
+	@Test
+	public void allEventsHaveAHeaderAtEachNewMonthAndFastScrollSections() {
+		AgendaActivity agenda = openAgendaFromHome();
+		agenda.findViewById(R.id.moreButton).performClick();
+		AgendaMoreActivity more = Robolectric.buildActivity(AgendaMoreActivity.class,
+				nextStarted(agenda, AgendaMoreActivity.class)).setup().get();
+		assertEquals(8, rows(more, R.id.nameTextView).size());
+		assertEquals("校庆志愿者誓师大会", rows(more, R.id.nameTextView).get(0));
+		assertEquals(Arrays.asList("3月26日", "4月22日"), rows(more, R.id.dateTextView).subList(0, 2));
+		assertEquals(Arrays.asList("时间：14:00", "时间：07:00"), rows(more, R.id.timeTextView).subList(0, 2));
+		assertEquals(Arrays.asList("3月", "4月", "", ""), rows(more, R.id.monthHeaderTextView).subList(0, 4));
+		ListView list = more.findViewById(R.id.agendaListView);
+		assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.monthHeaderTextView).getVisibility());
+
+		SectionIndexer sections = (SectionIndexer) list.getAdapter();
+		assertEquals(Arrays.asList("3月", "4月"), Arrays.asList(sections.getSections()));
+		assertEquals(1, sections.getPositionForSection(1));
+		assertEquals(1, sections.getSectionForPosition(7));
+
+		shadowOf(list).performItemClick(0);
+		assertEquals(8L, nextStarted(more, AgendaDetailActivity.class).getLongExtra(AgendaDetailActivity.INTENT_EXTRA_EVENT_ID, 0));
+	}
+
+	private static AgendaDetailActivity detail(long id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgendaDetailActivity.class)
+				.putExtra(AgendaDetailActivity.INTENT_EXTRA_EVENT_ID, id);
+		return Robolectric.buildActivity(AgendaDetailActivity.class, intent).setup().get();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void detailShowsTheEventAndItsMapButtonCentresTheMapOnTheNamedPoint() {
+		AgendaDetailActivity detail = detail(1);
+		assertEquals("百年校庆升旗仪式", text(detail, R.id.nameTextView));
+		assertEquals("地点：二校门", text(detail, R.id.locTextView));
+		assertEquals("时间：4月22日 07:00 - 08:00", text(detail, R.id.timeTextView));
+		assertEquals("请提前十五分钟到场。", text(detail, R.id.contentTextView));
+
+		detail.findViewById(R.id.showInMapButton).performClick();
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
+				nextStarted(detail, MapActivity.class)).setup();
+		AppTesting.detachSharedAudio();
+		map.windowFocusChanged(true);
+		assertEquals("二校门", ((TextView) pinLayer(map.get()).findViewById(R.id.prompt_name)).getText().toString());
+		assertNull(MapApplication.currentPoint);
+	}
+
+	@Test
+	public void theMapButtonFollowsKeywordsAndHidesWhenNoPointIsNamed() {
+		AgendaDetailActivity byKeyword = detail(3);
+		assertEquals("", text(byKeyword, R.id.contentTextView));
+		byKeyword.findViewById(R.id.showInMapButton).performClick();
+		nextStarted(byKeyword, MapActivity.class);
+		assertEquals("18001000", MapApplication.currentPoint);
+
+		assertEquals(View.GONE, detail(5).findViewById(R.id.showInMapButton).getVisibility());
+		AgendaDetailActivity noPlace = detail(6);
+		assertEquals("地点：待定", text(noPlace, R.id.locTextView));
+		assertEquals(View.GONE, noPlace.findViewById(R.id.showInMapButton).getVisibility());
+		// an unknown event closes the screen
+		assertEquals(true, detail(99).isFinishing());
+	}
+
+	@Test
+	public void preferencesShowNeverThenTheStoredRefreshTime() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().remove(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME).commit();
+		AgendaActivity agenda = openAgendaFromHome();
+		shadowOf(agenda).clickMenuItem(R.id.agendaMenuPreference);
+		Intent intent = nextStarted(agenda, AgendaPreferenceActivity.class);
+		PreferenceActivity prefs = Robolectric.buildActivity(AgendaPreferenceActivity.class, intent).setup().get();
+		assertEquals("从未更新", prefs.findPreference(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME).getSummary());
+
+		presetAgendaAgain();
+		prefs = Robolectric.buildActivity(AgendaPreferenceActivity.class, intent).setup().get();
+		assertEquals("2011-04-20 12:00", prefs.findPreference(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME).getSummary());
+	}
+
+	private static void presetAgendaAgain() {
+		try {
+			new AgendaUpdater(RuntimeEnvironment.getApplication()).loadPresetData();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
