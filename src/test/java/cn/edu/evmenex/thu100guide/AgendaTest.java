@@ -131,9 +131,9 @@ public class AgendaTest {
 		assertEquals("请提前十五分钟到场。", text(detail, R.id.contentTextView));
 
 		detail.findViewById(R.id.showInMapButton).performClick();
+		AppTesting.detachSharedAudio();
 		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
 				nextStarted(detail, MapActivity.class)).setup();
-		AppTesting.detachSharedAudio();
 		map.windowFocusChanged(true);
 		assertEquals("二校门", ((TextView) pinLayer(map.get()).findViewById(R.id.prompt_name)).getText().toString());
 		assertNull(MapApplication.currentPoint);

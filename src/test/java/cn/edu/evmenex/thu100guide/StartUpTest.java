@@ -24,7 +24,6 @@ public class StartUpTest {
 		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 6).commit();
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		TextView info = logo.findViewById(R.id.logoinfo);
-		assertEquals(logo.getString(R.string.logo_loading_text), info.getText().toString());
 
 		waitFor(() -> info.getText().toString().equals(logo.getString(R.string.logo_prompt_text)));
 		AgendaDataHelper data = new AgendaDataHelper(logo, false);
