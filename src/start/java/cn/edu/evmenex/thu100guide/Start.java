@@ -24,8 +24,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app under Robolectric as a phone would (the manifest's application, its
- * launcher activity and the services that the app starts), waits for the logo screen to load the
- * preset agenda, then saves a PNG of the screen and prints its text. Not a test: it asserts
+ * launcher activity and the services that the app starts, pointed at the agenda server's
+ * replacement in stubs/), waits for the logo screen to load the preset agenda, then saves a PNG
+ * of the screen and prints its text. Not a test: it asserts
  * nothing. Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,9 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// the agenda server's replacement, which the app's service asks
+		AgendaStub agendaServer = new AgendaStub();
+		System.out.println("agenda server replacement at " + agendaServer.url);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -52,6 +56,14 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+
+		for (int i = 0; i < 250 && agendaServer.requests.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		for (String request : agendaServer.requests) {
+			System.out.println("agenda server " + request);
+		}
+		agendaServer.stop();
 
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -29,6 +29,8 @@ public class AgendaUpdater {
 
     private static final String DEFAULT_USER_ID = "YOUR_USER_ID";
     private static final String SERVER_URI = "http://agenda-server.example/public/get_diff.json";
+    /** JVM system property that points the updater at another server than SERVER_URI. */
+    public static final String SERVER_PROPERTY = "agenda.server";
     private static final String TAG = "AgendaUpdater";
     private static int HTTP_BUFFER = 1024;
     private static int HTTP_RETRY_LIMIT = 10;
@@ -186,7 +188,7 @@ public class AgendaUpdater {
     private String getJsonStr(String lastUpdate)
             throws ClientProtocolException, IOException {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(SERVER_URI + "?id=" + 
+        HttpGet httpGet = new HttpGet(System.getProperty(SERVER_PROPERTY, SERVER_URI) + "?id=" + 
                 Uri.encode(userId) + (lastUpdate != null ? 
                         "&last_update=" + Uri.encode(lastUpdate) : ""));
         HttpResponse res = httpClient.execute(httpGet);
