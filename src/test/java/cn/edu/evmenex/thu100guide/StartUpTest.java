@@ -4,23 +4,30 @@ import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static cn.edu.evmenex.thu100guide.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
 import cn.edu.evmenex.thu100guide.agenda.AgendaActivity;
+import cn.edu.evmenex.thu100guide.agenda.AgendaBackgroundService;
 import cn.edu.evmenex.thu100guide.agenda.AgendaDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
 	@Test
 	public void logoLoadsPresetAgendaThenTapStoresTripModeAndOpensHome() {
+		// the app, as it starts, starts the agenda service
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AgendaBackgroundService.class.getName(), service.getComponent().getClassName());
 		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 6).commit();
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		TextView info = logo.findViewById(R.id.logoinfo);
