@@ -1,14 +1,12 @@
 package cn.edu.evmenex.thu100guide;
 
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
-import static cn.edu.evmenex.thu100guide.AppTesting.pinLayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -135,7 +133,7 @@ public class AgendaTest {
 		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
 				nextStarted(detail, MapActivity.class)).setup();
 		map.windowFocusChanged(true);
-		assertEquals("二校门", ((TextView) pinLayer(map.get()).findViewById(R.id.prompt_name)).getText().toString());
+		AppTesting.assertCentredOn(map.get(), "二校门");
 		assertNull(MapApplication.currentPoint);
 	}
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,5 +114,13 @@ final class AppTesting {
 			}
 		}
 		throw new AssertionError("no pin for " + title);
+	}
+
+	/** The map shows the prompt of the point with that title and has centred the point across. */
+	static void assertCentredOn(MapActivity map, String title) {
+		assertEquals(title, ((TextView) pinLayer(map).findViewById(R.id.prompt_name)).getText().toString());
+		PointInfoDTO point = (PointInfoDTO) pin(map, title).getTag();
+		MapView mapView = MapApplication.currentMapView;
+		assertEquals(point.curLoc.x - mapView.getWidth() / 2, mapView.getScrollX());
 	}
 }

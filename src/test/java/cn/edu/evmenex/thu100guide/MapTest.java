@@ -1,5 +1,6 @@
 package cn.edu.evmenex.thu100guide;
 
+import static cn.edu.evmenex.thu100guide.AppTesting.assertCentredOn;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static cn.edu.evmenex.thu100guide.AppTesting.openMapFromHome;
 import static cn.edu.evmenex.thu100guide.AppTesting.pin;
@@ -169,13 +170,8 @@ public class MapTest {
 	@Test
 	public void tappingAPinCentresItAndShowsItsPromptTappingTheMapHidesIt() {
 		MapActivity map = openMapFromHome().get();
-		MapView mapView = MapApplication.currentMapView;
-		View auditorium = pin(map, "大礼堂");
-		PointInfoDTO point = (PointInfoDTO) auditorium.getTag();
-
-		auditorium.performClick();
-		assertEquals(point.curLoc.x - 160, mapView.getScrollX());
-		assertEquals("大礼堂", ((TextView) prompt(map)).getText().toString());
+		pin(map, "大礼堂").performClick();
+		assertCentredOn(map, "大礼堂");
 		assertEquals(View.VISIBLE, pinLayer(map).findViewById(R.id.prompt_pause).getVisibility());
 		assertEquals(View.VISIBLE, pinLayer(map).findViewById(R.id.prompt_detail).getVisibility());
 
@@ -225,9 +221,7 @@ public class MapTest {
 		assertTrue(list.isFinishing());
 		mapController.windowFocusChanged(false);
 		mapController.windowFocusChanged(true);
-		assertEquals("清华学堂", ((TextView) prompt(map)).getText().toString());
-		PointInfoDTO point = (PointInfoDTO) pin(map, "清华学堂").getTag();
-		assertEquals(point.curLoc.x - 160, MapApplication.currentMapView.getScrollX());
+		assertCentredOn(map, "清华学堂");
 		assertNull(MapApplication.currentPoint);
 	}
 

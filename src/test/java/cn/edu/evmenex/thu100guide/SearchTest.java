@@ -1,9 +1,8 @@
 package cn.edu.evmenex.thu100guide;
 
+import static cn.edu.evmenex.thu100guide.AppTesting.assertCentredOn;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static cn.edu.evmenex.thu100guide.AppTesting.openMapFromHome;
-import static cn.edu.evmenex.thu100guide.AppTesting.pin;
-import static cn.edu.evmenex.thu100guide.AppTesting.pinLayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +52,7 @@ public class SearchTest {
 		map.newIntent(locate);
 		map.windowFocusChanged(false);
 		map.windowFocusChanged(true);
-		assertEquals(title, ((TextView) pinLayer(map.get()).findViewById(R.id.prompt_name)).getText().toString());
-		PointInfoDTO point = (PointInfoDTO) pin(map.get(), title).getTag();
-		assertEquals(point.curLoc.x - 160, MapApplication.currentMapView.getScrollX());
+		assertCentredOn(map.get(), title);
 	}
 
 	@Test
