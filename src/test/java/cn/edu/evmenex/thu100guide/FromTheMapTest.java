@@ -8,6 +8,7 @@ import static cn.edu.evmenex.thu100guide.AppTesting.pinLayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,14 @@ public class FromTheMapTest {
 		assertEquals(1926, marker(map).pointX);
 		assertNotEquals(x, marker(map).curLoc.x);
 		assertEquals(scroll, MapApplication.currentMapView.getScrollX());
+	}
+
+	@Test
+	public void withoutAnEnabledProviderTheMapHasNoLocationButton() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+		MapActivity map = openMapFromHome().get();
+		assertEquals(map.getString(R.string.toast_no_provier), ShadowToast.getTextOfLatestToast());
+		assertThrows(AssertionError.class, () -> mapButton(map, R.drawable.locationicon));
 	}
 
 	@Test
