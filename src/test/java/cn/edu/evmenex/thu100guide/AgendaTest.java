@@ -1,5 +1,6 @@
 package cn.edu.evmenex.thu100guide;
 
+import static cn.edu.evmenex.thu100guide.AppTesting.clickOpens;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,8 +42,8 @@ public class AgendaTest {
 
 	private static AgendaActivity openAgendaFromHome() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.imagebutton_agenda).performClick();
-		return Robolectric.buildActivity(AgendaActivity.class, nextStarted(home, AgendaActivity.class)).setup().get();
+		Intent agenda = clickOpens(home, home.findViewById(R.id.imagebutton_agenda), AgendaActivity.class);
+		return Robolectric.buildActivity(AgendaActivity.class, agenda).setup().get();
 	}
 
 	/** The text of the view with that id in each row of the list, as the list shows it. */
@@ -81,18 +82,15 @@ public class AgendaTest {
 		ListView list = agenda.findViewById(R.id.agendaListView);
 		shadowOf(list).performItemClick(1);
 		assertEquals(2L, nextStarted(agenda, AgendaDetailActivity.class).getLongExtra(AgendaDetailActivity.INTENT_EXTRA_EVENT_ID, 0));
-		agenda.findViewById(R.id.moreButton).performClick();
-		nextStarted(agenda, AgendaMoreActivity.class);
-		agenda.findViewById(R.id.backButton).performClick();
-		nextStarted(agenda, MapActivity.class);
+		clickOpens(agenda, agenda.findViewById(R.id.moreButton), AgendaMoreActivity.class);
+		clickOpens(agenda, agenda.findViewById(R.id.backButton), MapActivity.class);
 	}
 
 	@Test
 	public void allEventsHaveAHeaderAtEachNewMonthAndFastScrollSections() {
 		AgendaActivity agenda = openAgendaFromHome();
-		agenda.findViewById(R.id.moreButton).performClick();
 		AgendaMoreActivity more = Robolectric.buildActivity(AgendaMoreActivity.class,
-				nextStarted(agenda, AgendaMoreActivity.class)).setup().get();
+				clickOpens(agenda, agenda.findViewById(R.id.moreButton), AgendaMoreActivity.class)).setup().get();
 		assertEquals(8, rows(more, R.id.nameTextView).size());
 		assertEquals("校庆志愿者誓师大会", rows(more, R.id.nameTextView).get(0));
 		assertEquals(Arrays.asList("3月26日", "4月22日"), rows(more, R.id.dateTextView).subList(0, 2));
@@ -154,7 +152,7 @@ public class AgendaTest {
 	}
 
 	@Test
-	public void preferencesShowNeverThenTheStoredRefreshTime() {
+	public void preferencesShowNeverThenTheStoredRefreshTime() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().remove(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME).commit();
 		AgendaActivity agenda = openAgendaFromHome();
@@ -163,16 +161,8 @@ public class AgendaTest {
 		PreferenceActivity prefs = Robolectric.buildActivity(AgendaPreferenceActivity.class, intent).setup().get();
 		assertEquals("从未更新", prefs.findPreference(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME).getSummary());
 
-		presetAgendaAgain();
+		presetAgenda();
 		prefs = Robolectric.buildActivity(AgendaPreferenceActivity.class, intent).setup().get();
 		assertEquals("2011-04-20 12:00", prefs.findPreference(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME).getSummary());
-	}
-
-	private static void presetAgendaAgain() {
-		try {
-			new AgendaUpdater(RuntimeEnvironment.getApplication()).loadPresetData();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

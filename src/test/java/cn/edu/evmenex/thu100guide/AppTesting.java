@@ -67,9 +67,8 @@ final class AppTesting {
 	static ActivityController<MapActivity> openMapFromHome() {
 		detachSharedAudio();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.imagebutton_guide).performClick();
 		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
-				nextStarted(home, MapActivity.class)).setup();
+				clickOpens(home, home.findViewById(R.id.imagebutton_guide), MapActivity.class)).setup();
 		map.windowFocusChanged(true);
 		return map;
 	}
@@ -91,14 +90,24 @@ final class AppTesting {
 		return (InfoPointLayer) ((ViewGroup) map.findViewById(R.id.mapRoot)).getChildAt(1);
 	}
 
+	/** The points whose pins (and location marker) the map draws. */
+	static List<PointInfoDTO> pins(MapActivity map) {
+		InfoPointLayer layer = pinLayer(map);
+		List<PointInfoDTO> pins = new ArrayList<PointInfoDTO>();
+		for (int i = 0; i < layer.getChildCount(); i++) {
+			if (layer.getChildAt(i).getTag() instanceof PointInfoDTO) {
+				pins.add((PointInfoDTO) layer.getChildAt(i).getTag());
+			}
+		}
+		return pins;
+	}
+
 	/** The titles of the points whose pins are drawn. */
 	static List<String> pinTitles(MapActivity map) {
-		InfoPointLayer layer = pinLayer(map);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < layer.getChildCount(); i++) {
-			Object tag = layer.getChildAt(i).getTag();
-			if (tag instanceof PointInfoDTO && ((PointInfoDTO) tag).type != PointInfoManager.INFOPOINT_TYPE_LOCATION) {
-				titles.add(((PointInfoDTO) tag).title);
+		for (PointInfoDTO p : pins(map)) {
+			if (p.type != PointInfoManager.INFOPOINT_TYPE_LOCATION) {
+				titles.add(p.title);
 			}
 		}
 		return titles;
@@ -106,14 +115,18 @@ final class AppTesting {
 
 	/** The pin of the point with that title, which the test taps. */
 	static View pin(MapActivity map, String title) {
-		InfoPointLayer layer = pinLayer(map);
-		for (int i = 0; i < layer.getChildCount(); i++) {
-			Object tag = layer.getChildAt(i).getTag();
-			if (tag instanceof PointInfoDTO && title.equals(((PointInfoDTO) tag).title)) {
-				return layer.getChildAt(i);
+		for (PointInfoDTO p : pins(map)) {
+			if (title.equals(p.title)) {
+				return p.view;
 			}
 		}
 		throw new AssertionError("no pin for " + title);
+	}
+
+	/** Clicks the view and checks that it opened the given screen; returns that screen's intent. */
+	static Intent clickOpens(Activity from, View view, Class<?> screen) {
+		view.performClick();
+		return nextStarted(from, screen);
 	}
 
 	/** The map shows the prompt of the point with that title and has centred the point across. */

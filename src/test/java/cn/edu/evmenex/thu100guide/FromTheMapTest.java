@@ -1,5 +1,6 @@
 package cn.edu.evmenex.thu100guide;
 
+import static cn.edu.evmenex.thu100guide.AppTesting.clickOpens;
 import static cn.edu.evmenex.thu100guide.AppTesting.mapButton;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static cn.edu.evmenex.thu100guide.AppTesting.openMapFromHome;
@@ -48,11 +49,6 @@ public class FromTheMapTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	private static void assertStarts(MapActivity map, View item, Class<?> screen) {
-		item.performClick();
-		nextStarted(map, screen);
-	}
-
 	@Test
 	public void menuButtonTogglesTheSlidingMenuWhoseItemsOpenTheirScreensAndHideIt() {
 		MapActivity map = openMapFromHome().get();
@@ -68,7 +64,7 @@ public class FromTheMapTest {
 		Class<?>[] screens = {SettingActivity.class, PointListActivity.class, HelpInfoActivity.class, WebActivity.class, WebActivity.class};
 		for (int i = 0; i < items.length; i++) {
 			menuButton.performClick();
-			assertStarts(map, map.findViewById(items[i]), screens[i]);
+			clickOpens(map, map.findViewById(items[i]), screens[i]);
 			assertEquals(View.GONE, content.getVisibility());
 		}
 		menuButton.performClick();
@@ -93,7 +89,7 @@ public class FromTheMapTest {
 		nextStarted(map, SettingActivity.class);
 		shadowOf(map).clickMenuItem(MapActivity.MENU_ABOUT);
 		nextStarted(map, AboutActivity.class);
-		assertStarts(map, mapButton(map, R.drawable.calendaricon), AgendaActivity.class);
+		clickOpens(map, mapButton(map, R.drawable.calendaricon), AgendaActivity.class);
 	}
 
 	private static int promptIcon(MapActivity map) {
@@ -183,10 +179,9 @@ public class FromTheMapTest {
 	}
 
 	private static PointInfoDTO marker(MapActivity map) {
-		for (int i = 0; i < pinLayer(map).getChildCount(); i++) {
-			Object tag = pinLayer(map).getChildAt(i).getTag();
-			if (tag instanceof PointInfoDTO && ((PointInfoDTO) tag).type == PointInfoManager.INFOPOINT_TYPE_LOCATION) {
-				return (PointInfoDTO) tag;
+		for (PointInfoDTO p : AppTesting.pins(map)) {
+			if (p.type == PointInfoManager.INFOPOINT_TYPE_LOCATION) {
+				return p;
 			}
 		}
 		return null;

@@ -1,5 +1,6 @@
 package cn.edu.evmenex.thu100guide;
 
+import static cn.edu.evmenex.thu100guide.AppTesting.clickOpens;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static cn.edu.evmenex.thu100guide.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,15 +50,12 @@ public class StartUpTest {
 		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 6).commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-		home.findViewById(R.id.imagebutton_guide).performClick();
-		nextStarted(home, MapActivity.class);
+		clickOpens(home, home.findViewById(R.id.imagebutton_guide), MapActivity.class);
 		assertEquals(2, MapApplication.getSharedPreferences().getInt("trip_mode", 0));
 
-		home.findViewById(R.id.imagebutton_agenda).performClick();
-		nextStarted(home, AgendaActivity.class);
+		clickOpens(home, home.findViewById(R.id.imagebutton_agenda), AgendaActivity.class);
 
-		home.findViewById(R.id.imagebutton_info).performClick();
-		nextStarted(home, AboutActivity.class);
+		clickOpens(home, home.findViewById(R.id.imagebutton_info), AboutActivity.class);
 	}
 
 	@Test
