@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
@@ -28,11 +31,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** Sends an intent as the phone does: to the app's activity whose filter takes it. */
-	private static SearchActivity phoneSends(Intent intent) {
-		intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
-		assertEquals(SearchActivity.class.getName(), found.get(0).activityInfo.name);
+	/** Sends an intent as the map's search key does: to the searchable activity that the map names. */
+	private static SearchActivity phoneSends(Intent intent) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String searchable = app.getPackageManager().getActivityInfo(new ComponentName(app, MapActivity.class),
+				PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+		intent.setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+		assertEquals(app.getPackageName() + searchable, found.get(0).activityInfo.name);
 		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 	}
 
