@@ -13,6 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -200,10 +201,7 @@ public class MapTest {
 	public void pointListFiltersByTitlePrefixAndAPickCentresTheMapOnIt() {
 		ActivityController<MapActivity> mapController = openMapFromHome();
 		MapActivity map = mapController.get();
-		shadowOf(map).clickMenuItem(MapActivity.MENU_POINTLIST);
-		ActivityController<PointListActivity> listController = Robolectric.buildActivity(
-				PointListActivity.class, nextStarted(map, PointListActivity.class)).setup();
-		PointListActivity list = listController.get();
+		PointListActivity list = openFromMenu(map, MapActivity.MENU_POINTLIST, PointListActivity.class).get();
 		ListView points = list.findViewById(R.id.point_list);
 		// trip 2's three attractions, two departments, two facilities
 		assertEquals(7, points.getAdapter().getCount());
@@ -225,6 +223,11 @@ public class MapTest {
 		assertNull(MapApplication.currentPoint);
 	}
 
+	private static <T extends Activity> ActivityController<T> openFromMenu(MapActivity map, int item, Class<T> screen) {
+		shadowOf(map).clickMenuItem(item);
+		return Robolectric.buildActivity(screen, nextStarted(map, screen)).setup();
+	}
+
 	private static void clickRow(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 	}
@@ -233,9 +236,7 @@ public class MapTest {
 	public void settingsChangeTheShownPointTypesAndTheTrip() {
 		ActivityController<MapActivity> mapController = openMapFromHome();
 		MapActivity map = mapController.get();
-		shadowOf(map).clickMenuItem(MapActivity.MENU_SET);
-		ActivityController<SettingActivity> settings = Robolectric.buildActivity(
-				SettingActivity.class, nextStarted(map, SettingActivity.class)).setup();
+		ActivityController<SettingActivity> settings = openFromMenu(map, MapActivity.MENU_SET, SettingActivity.class);
 		ListView types = settings.get().findViewById(R.id.list_infopoint_type);
 		ListView modes = settings.get().findViewById(R.id.list_mode);
 		assertTrue(types.isItemChecked(0) && types.isItemChecked(1) && types.isItemChecked(2));
@@ -253,8 +254,7 @@ public class MapTest {
 				new HashSet<String>(pinTitles(map)));
 
 		// a second visit turns departments back on
-		shadowOf(map).clickMenuItem(MapActivity.MENU_SET);
-		settings = Robolectric.buildActivity(SettingActivity.class, nextStarted(map, SettingActivity.class)).setup();
+		settings = openFromMenu(map, MapActivity.MENU_SET, SettingActivity.class);
 		types = settings.get().findViewById(R.id.list_infopoint_type);
 		assertTrue(types.isItemChecked(0) && !types.isItemChecked(1));
 		clickRow(types, 1);
