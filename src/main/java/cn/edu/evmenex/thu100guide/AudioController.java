@@ -259,10 +259,13 @@ public class AudioController extends LinearLayout {
       seekBar.setProgress(0);
       updatePausePlay();
     } catch (IOException e) {
-      // On failure currentAudio stays null, so every control ignores input.
+      // On failure currentAudio stays null, so every control ignores input, and the player is
+      // reset so that it accepts the next data source.
+      mplayer.reset();
       currentAudio = null; // just set to null...silently
     } catch (IllegalStateException e) {
       Log.e("AudioController", "Failed to set audio", e);
+      mplayer.reset();
       currentAudio = null;
     }
   }
@@ -304,6 +307,7 @@ public class AudioController extends LinearLayout {
     if (currentAudio != null) {
       pauseButton.setImageResource(R.drawable.audiopause);
       mplayer.start();
+      updatePausePlay();
     }
   }
 

@@ -44,9 +44,10 @@ public class InfoPointLayer extends AbsoluteLayout implements AudioController.On
 		
 		@Override
 		public void onClick(View v) {
-			// The track is loaded only when the shown point differs from the last one played.
-			// Otherwise the current track is paused or resumed.
-			if(activePoint != playingAudioPoint) {
+			// The track is loaded when the shown point differs from the last one played, or when
+			// the controller holds another track (a page loads its own). Otherwise the current
+			// track is paused or resumed.
+			if(activePoint != playingAudioPoint || !activePoint.audio.equals(audioController.getAudio())) {
 				audioController.setAudio(activePoint.audio);
 				playingAudioPoint = activePoint;
 			}

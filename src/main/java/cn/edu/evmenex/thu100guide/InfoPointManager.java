@@ -56,14 +56,14 @@ public class InfoPointManager {
         final int[] infoPointImages = {
 
                 R.drawable.infor_attract,
+                R.drawable.infor_store, 
+                R.drawable.infor_restroom,
                 R.drawable.infor_broadcast,
                 R.drawable.infor_coffee,
                 R.drawable.infor_diner,
                 R.drawable.infor_firstaid,
                 R.drawable.infor_infocenter,
                 R.drawable.infor_police,
-                R.drawable.infor_restroom,
-                R.drawable.infor_store, 
                 R.drawable.infor_ticket
                 
         };
@@ -92,20 +92,24 @@ public class InfoPointManager {
 		XmlPullParser xpp = factory.newPullParser();
 		
 		InputStream stream = context.getAssets().open(xmlFile);
-		xpp.setInput(stream, null);
-		
-		for(int event = xpp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xpp.next()) {
+		try {
+			xpp.setInput(stream, null);
 			
-			switch (event) {
-				case XmlPullParser.START_TAG:
-					
-					if (xpp.getName().equals("map")) {
-						readMap(xpp);
-					} else if (xpp.getName().equals("inforpoints")) {
-						readInfoPoints(xpp);
-					}
-					break;
+			for(int event = xpp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xpp.next()) {
+				
+				switch (event) {
+					case XmlPullParser.START_TAG:
+						
+						if (xpp.getName().equals("map")) {
+							readMap(xpp);
+						} else if (xpp.getName().equals("inforpoints")) {
+							readInfoPoints(xpp);
+						}
+						break;
+				}
 			}
+		} finally {
+			stream.close();
 		}
 	}
 	 

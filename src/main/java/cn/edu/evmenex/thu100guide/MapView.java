@@ -152,7 +152,7 @@ public class MapView extends AnyView {
 		}
 		
 		// leave room above the point for the prompt
-		if (yDiff < 127) {
+		if (yDiff < 103) {
 			int offset = 103 - yDiff;
 			zoomRect.top -= offset;
 			zoomRect.bottom -= offset;
@@ -307,8 +307,8 @@ public class MapView extends AnyView {
 		float actualWidth = tileSize.width * getZoomScale();
 		float actualHeight = tileSize.height * getZoomScale();
 
-		final int totalRows = (int) Math.floor(tileContainerView.getHeight() / actualHeight);
-		final int totalCols = (int) Math.floor(tileContainerView.getWidth() / actualWidth);
+		final int totalRows = (int) Math.ceil(tileContainerView.getHeight() / actualHeight) - 1;
+		final int totalCols = (int) Math.ceil(tileContainerView.getWidth() / actualWidth) - 1;
 
 		final int firstRow = Math.max(0, (int) Math.floor(bounds.top / actualHeight));
 		final int firstCol = Math.max(0, (int) Math.floor(bounds.left / actualWidth));
@@ -422,8 +422,8 @@ public class MapView extends AnyView {
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			tile.setImageBitmap(bitmap);
 		} catch (Exception e) {
-			// A missing asset only shows a toast. A reused tile keeps whatever bitmap it had
-			// before.
+			// A missing asset shows a toast, and a reused tile drops the bitmap it had before.
+			tile.setImageDrawable(null);
 			Toast.makeText(context, R.string.toast_no_res, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			Log.d("current file name:",resId);

@@ -272,8 +272,7 @@ public class PointInfoManager {
 	}
 	private void loadTrip(Context ctx) {
 		XmlPullParser parser = Xml.newPullParser();
-		try {
-			InputStream is = ctx.getAssets().open(tripXML);
+		try (InputStream is = ctx.getAssets().open(tripXML)) {
 			parser.setInput(is, "utf-8");
 			int type = parser.getEventType();
 

@@ -113,11 +113,12 @@ public class SlidingMenu extends LinearLayout {
 	
 	/**
 	 * Runs once inflation is done. Every id looked up here must exist in the layout, because the
-	 * results are used without a null check. The panel always starts hidden.
+	 * results are used without a null check. The panel always starts hidden. Only the button
+	 * constructor gives a button; a menu inflated from a layout has none.
 	 */
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		button.setOnClickListener(buttonListener);
+		if (button != null) button.setOnClickListener(buttonListener);
 		content = findViewById(R.id.menuContent);
 		content.setVisibility(View.GONE);
 		View setting = findViewById(R.id.menuSettingItem);

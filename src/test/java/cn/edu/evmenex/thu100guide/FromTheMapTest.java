@@ -27,12 +27,15 @@ import android.widget.TextView;
 
 import cn.edu.evmenex.thu100guide.agenda.AgendaActivity;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -116,6 +119,28 @@ public class FromTheMapTest {
 		assertEquals("大礼堂", page.getStringExtra(MapApplication.EXTRA_TITLE));
 		assertEquals("auditorium.html", page.getStringExtra(MapApplication.EXTRA_HTML));
 		assertEquals("1000700", page.getStringExtra(MapApplication.EXTRA_POINTKEY));
+
+		// another point's page loads that point's audio; play on the first prompt loads its own again
+		pin(map, "清华学堂").performClick();
+		pinLayer(map).findViewById(R.id.prompt_detail).performClick();
+		pin(map, "大礼堂").performClick();
+		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
+		assertEquals("auditorium.wav", audio.getAudio());
+		assertTrue(audio.isPlaying());
+	}
+
+	@Test
+	public void audioPlayingWhenTheMapIsLeftGoesOnWithItsTimesWhenTheMapComesBack() {
+		ActivityController<MapActivity> map = openMapFromHome();
+		AudioController audio = MapApplication.AUDIO_CONTROLLER;
+		pin(map.get(), "大礼堂").performClick();
+		pinLayer(map.get()).findViewById(R.id.prompt_pause).performClick();
+		map.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		map.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(audio.isPlaying());
+		assertEquals("00:03", ((TextView) audio.findViewById(R.id.current_time)).getText().toString());
 	}
 
 	@Test

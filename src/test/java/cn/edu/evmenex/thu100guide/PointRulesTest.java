@@ -9,6 +9,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointRulesTest {
@@ -67,6 +68,16 @@ public class PointRulesTest {
 		fix.longitude = "116.33";
 		fix.loc2pix(fix);
 		assertEquals(3219, fix.pointX);
+	}
+
+	@Test
+	public void eachInfoPointTypeHasItsOwnImage() {
+		String[] images = {"infor_attract", "infor_store", "infor_restroom", "infor_broadcast", "infor_coffee",
+				"infor_diner", "infor_firstaid", "infor_infocenter", "infor_police", "infor_ticket"};
+		for (int type = 0; type < InfoPointManager.INFOPOINT_TYPE_COUNT; type++) {
+			assertEquals(images[type], RuntimeEnvironment.getApplication().getResources()
+					.getResourceEntryName(InfoPointManager.getImageResource(type)));
+		}
 	}
 
 	@Test
