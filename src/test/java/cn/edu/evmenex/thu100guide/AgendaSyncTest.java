@@ -113,6 +113,10 @@ public class AgendaSyncTest {
 		assertEquals("百年校庆纪念大会（主会场）", eventName(7));
 		assertEquals("校庆志愿者誓师大会", eventName(8));
 		assertNull(eventName(5));
+		// the answer is longer than one read: a character across the reads' border arrives whole
+		AgendaDataHelper data = new AgendaDataHelper(RuntimeEnvironment.getApplication(), false);
+		assertEquals("4月22日 09:00 - 11:30", data.getEvent(2).getFriendlyTimeRange());
+		data.close();
 	}
 
 	@Test

@@ -4,12 +4,15 @@ import static cn.edu.evmenex.thu100guide.AppTesting.clickOpens;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -84,6 +87,15 @@ public class AgendaTest {
 		assertEquals(2L, nextStarted(agenda, AgendaDetailActivity.class).getLongExtra(AgendaDetailActivity.INTENT_EXTRA_EVENT_ID, 0));
 		clickOpens(agenda, agenda.findViewById(R.id.moreButton), AgendaMoreActivity.class);
 		clickOpens(agenda, agenda.findViewById(R.id.backButton), MapActivity.class);
+
+		// the events of the day shown before are let go, and those of the last day when it closes
+		Cursor before = ((CursorAdapter) list.getAdapter()).getCursor();
+		agenda.findViewById(R.id.nextButton).performClick();
+		assertTrue(before.isClosed());
+		ActivityController<AgendaActivity> closing = Robolectric.buildActivity(AgendaActivity.class).setup();
+		Cursor last = ((CursorAdapter) ((ListView) closing.get().findViewById(R.id.agendaListView)).getAdapter()).getCursor();
+		closing.destroy();
+		assertTrue(last.isClosed());
 	}
 
 	@Test

@@ -144,6 +144,9 @@ public class AgendaActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        // Lets go of the events of the last day shown.
+        ListView listView = (ListView)findViewById(R.id.agendaListView);
+        ((CursorAdapter) listView.getAdapter()).getCursor().close();
     }
     
     
@@ -232,7 +235,10 @@ public class AgendaActivity extends Activity
         };
         
         ListView listView = (ListView)findViewById(R.id.agendaListView);
-        // The adapter replaces the previous one on each refresh.
+        // The adapter replaces the previous one on each refresh, and the previous day's events are
+        // let go.
+        if (listView.getAdapter() != null)
+            ((CursorAdapter) listView.getAdapter()).getCursor().close();
         listView.setAdapter(adapter);
         
         dataHelper.close();

@@ -155,9 +155,11 @@ public class AgendaDataHelper
                 new String[] {Long.toString(id)}, null, null, null);
         
         // Returns null when no row has this id.
-        if (!cursor.moveToFirst()) { return null; }
+        if (!cursor.moveToFirst()) { cursor.close(); return null; }
         
-        return cursor2event(cursor);
+        AgendaEvent event = cursor2event(cursor);
+        cursor.close();
+        return event;
     }
     
 	public void close()

@@ -53,6 +53,13 @@ public class AgendaMoreActivity extends Activity {
     }  
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ListView listView = (ListView) findViewById(R.id.agendaListView);
+        ((CursorAdapter) listView.getAdapter()).getCursor().close();
+    }
+    
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Delegate to the MenuGenerator
         return menuGen.onCreateOptionsMenu(menu);
@@ -72,6 +79,9 @@ public class AgendaMoreActivity extends Activity {
         MonthCurosrAdapter adapter = new MonthCurosrAdapter(cursor);
         ListView listView = (ListView) findViewById(R.id.agendaListView);
         listView.setFastScrollEnabled(true);
+        if (listView.getAdapter() != null) {
+            ((CursorAdapter) listView.getAdapter()).getCursor().close();
+        }
         listView.setAdapter(adapter);
         dataHelper.close();
         
@@ -226,6 +236,8 @@ public class AgendaMoreActivity extends Activity {
         public Object[] getSections() {
             String[] sections = new String[sectionIndex.size()];
             Calendar calendar = DateUtils.createLocalCalendar();
+            // The first day exists in every month, so setting the month never rolls over.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             for (int i = 0; i < sectionIndex.size(); i++) {
                 calendar.set(Calendar.MONTH, sectionIndex.get(i).getMonth());
                 sections[i] = DateUtils.formatDate(AgendaMoreActivity.this, calendar.getTime(),

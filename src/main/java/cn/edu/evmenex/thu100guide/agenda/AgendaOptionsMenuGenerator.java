@@ -85,6 +85,7 @@ public class AgendaOptionsMenuGenerator {
 
             @Override
             public void onTaskErrored(int errorMsgResId, Throwable e, BackgroundWorker worker) {
+                activity.setProgressBarIndeterminateVisibility(false);
                 Toast.makeText(activity, errorMsgResId, Toast.LENGTH_LONG).show();
             }
 

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -89,6 +90,7 @@ public class AgendaUpdater {
         } catch (IOException e) {
             // Ignore read errors and parse what was read so far
         }
+        br.close();
         String json = builder.toString();
         return parseAndSaveJson(json, true);
     }
@@ -125,6 +127,7 @@ public class AgendaUpdater {
                 try {
                     JSONObject eventObj = events.getJSONObject(i);
                     dataHelper.updateEvent(json2event(eventObj));
+                    updated++;
                 } catch (Exception e) {
                     Log.e(TAG, "Errored when updating event #" + i, e);
                 }
@@ -143,14 +146,16 @@ public class AgendaUpdater {
                 Log.d(TAG, "No deleted events");
             }
             
-            // Update last update time
+            // Update last update time, only when every event was saved, so that failed ones are
+            // fetched again
             dataHelper.close();
-            SharedPreferences.Editor preferenceEditor = 
-                    PreferenceManager.getDefaultSharedPreferences(context).edit();
-            preferenceEditor.putLong(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME, 
-                    serverTime.getTime());
-            preferenceEditor.commit();
-            updated = events.length();
+            if (updated == events.length()) {
+                SharedPreferences.Editor preferenceEditor = 
+                        PreferenceManager.getDefaultSharedPreferences(context).edit();
+                preferenceEditor.putLong(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME, 
+                        serverTime.getTime());
+                preferenceEditor.commit();
+            }
         } catch (JSONException e) {
             throw e;
         } catch (ParseException e) {
@@ -191,30 +196,36 @@ public class AgendaUpdater {
         HttpGet httpGet = new HttpGet(System.getProperty(SERVER_PROPERTY, SERVER_URI) + "?id=" + 
                 Uri.encode(userId) + (lastUpdate != null ? 
                         "&last_update=" + Uri.encode(lastUpdate) : ""));
-        HttpResponse res = httpClient.execute(httpGet);
-        
-        if (res.getStatusLine().getStatusCode() != 200) {
-            throw new IOException("Failed to fetch json. ");
-        }
-        
-        StringBuilder jsonBuilder = new StringBuilder();
-        InputStream is = res.getEntity().getContent();
-        byte[] buffer = new byte[HTTP_BUFFER];
-        int i, retry = 0;
-        long retrieved = 0L;
-        do {
-            i = is.read(buffer);
-            if (i >= 0) {
-                retrieved += i;
-                jsonBuilder.append(new String(buffer, 0, i, "UTF-8"));
-            } else {
-                retry++;
-                if (retry >= HTTP_RETRY_LIMIT) {
-                    throw new IOException("Failed to fetch json. " + "Retried "
-                            + retry + " times.");
-                }
+        try {
+            HttpResponse res = httpClient.execute(httpGet);
+            
+            if (res.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("Failed to fetch json. ");
             }
-        } while (i > 0);
-        return jsonBuilder.toString();
+            
+            // The bytes are decoded once at the end, so a character split between reads stays whole.
+            ByteArrayOutputStream jsonBuilder = new ByteArrayOutputStream();
+            InputStream is = res.getEntity().getContent();
+            byte[] buffer = new byte[HTTP_BUFFER];
+            int i, retry = 0;
+            long retrieved = 0L;
+            do {
+                i = is.read(buffer);
+                if (i >= 0) {
+                    retrieved += i;
+                    jsonBuilder.write(buffer, 0, i);
+                } else {
+                    retry++;
+                    if (retry >= HTTP_RETRY_LIMIT) {
+                        throw new IOException("Failed to fetch json. " + "Retried "
+                                + retry + " times.");
+                    }
+                }
+            } while (i > 0);
+            return jsonBuilder.toString("UTF-8");
+        } finally {
+            // Closes the connection and with it the response stream.
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 }
