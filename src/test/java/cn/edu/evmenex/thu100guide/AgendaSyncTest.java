@@ -64,10 +64,15 @@ public class AgendaSyncTest {
 		return names;
 	}
 
-	private static String eventName(long id) {
+	private static AgendaEvent event(long id) {
 		AgendaDataHelper data = new AgendaDataHelper(RuntimeEnvironment.getApplication(), false);
 		AgendaEvent event = data.getEvent(id);
 		data.close();
+		return event;
+	}
+
+	private static String eventName(long id) {
+		AgendaEvent event = event(id);
 		return event == null ? null : event.getName();
 	}
 
@@ -114,9 +119,7 @@ public class AgendaSyncTest {
 		assertEquals("校庆志愿者誓师大会", eventName(8));
 		assertNull(eventName(5));
 		// the answer is longer than one read: a character across the reads' border arrives whole
-		AgendaDataHelper data = new AgendaDataHelper(RuntimeEnvironment.getApplication(), false);
-		assertEquals("4月22日 09:00 - 11:30", data.getEvent(2).getFriendlyTimeRange());
-		data.close();
+		assertEquals("4月22日 09:00 - 11:30", event(2).getFriendlyTimeRange());
 	}
 
 	@Test

@@ -95,6 +95,12 @@ public class FromTheMapTest {
 		clickOpens(map, mapButton(map, R.drawable.calendaricon), AgendaActivity.class);
 	}
 
+	/** Taps the point's pin, then the play button of the prompt that it shows. */
+	private static void playFromPrompt(MapActivity map, String title) {
+		pin(map, title).performClick();
+		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
+	}
+
 	private static int promptIcon(MapActivity map) {
 		return shadowOf(((ImageView) pinLayer(map).findViewById(R.id.prompt_pause)).getDrawable()).getCreatedFromResId();
 	}
@@ -103,9 +109,7 @@ public class FromTheMapTest {
 	public void promptPlayTogglesThePointsAudioAndDetailOpensItsPage() {
 		MapActivity map = openMapFromHome().get();
 		AudioController audio = MapApplication.AUDIO_CONTROLLER;
-		pin(map, "大礼堂").performClick();
-
-		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
+		playFromPrompt(map, "大礼堂");
 		assertEquals("auditorium.wav", audio.getAudio());
 		assertTrue(audio.isPlaying());
 		assertEquals(R.drawable.prompt_pause, promptIcon(map));
@@ -123,8 +127,7 @@ public class FromTheMapTest {
 		// another point's page loads that point's audio; play on the first prompt loads its own again
 		pin(map, "清华学堂").performClick();
 		pinLayer(map).findViewById(R.id.prompt_detail).performClick();
-		pin(map, "大礼堂").performClick();
-		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
+		playFromPrompt(map, "大礼堂");
 		assertEquals("auditorium.wav", audio.getAudio());
 		assertTrue(audio.isPlaying());
 	}
@@ -133,8 +136,7 @@ public class FromTheMapTest {
 	public void audioPlayingWhenTheMapIsLeftGoesOnWithItsTimesWhenTheMapComesBack() {
 		ActivityController<MapActivity> map = openMapFromHome();
 		AudioController audio = MapApplication.AUDIO_CONTROLLER;
-		pin(map.get(), "大礼堂").performClick();
-		pinLayer(map.get()).findViewById(R.id.prompt_pause).performClick();
+		playFromPrompt(map.get(), "大礼堂");
 		map.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		map.resume();
@@ -147,8 +149,7 @@ public class FromTheMapTest {
 	public void audioPanelSkipsTwentySecondsBackAndForth() {
 		MapActivity map = openMapFromHome().get();
 		AudioController audio = MapApplication.AUDIO_CONTROLLER;
-		pin(map, "大礼堂").performClick();
-		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
+		playFromPrompt(map, "大礼堂");
 		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
 		assertFalse(audio.isPlaying());
 
@@ -175,8 +176,7 @@ public class FromTheMapTest {
 	@Test
 	public void aPageShowsItsAssetAndItsAudioLinksSeekThePagesOwnAudio() {
 		MapActivity map = openMapFromHome().get();
-		pin(map, "大礼堂").performClick();
-		pinLayer(map).findViewById(R.id.prompt_pause).performClick();
+		playFromPrompt(map, "大礼堂");
 
 		WebView page = openPage(map, MapActivity.MENU_INTRO);
 		assertEquals("file:///android_asset/thu100guideres/intro.html", shadowOf(page).getLastLoadedUrl());
