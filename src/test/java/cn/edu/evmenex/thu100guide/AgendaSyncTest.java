@@ -1,5 +1,6 @@
 package cn.edu.evmenex.thu100guide;
 
+import static cn.edu.evmenex.thu100guide.AppTesting.rows;
 import static cn.edu.evmenex.thu100guide.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.edu.evmenex.thu100guide.agenda.AgendaActivity;
 import cn.edu.evmenex.thu100guide.agenda.AgendaBackgroundService;
@@ -22,9 +21,7 @@ import cn.edu.evmenex.thu100guide.agenda.AgendaEvent;
 import cn.edu.evmenex.thu100guide.agenda.AgendaPreferenceActivity;
 import cn.edu.evmenex.thu100guide.agenda.AgendaUpdater;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,15 +52,6 @@ public class AgendaSyncTest {
 		return prefs.getLong(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME, -1);
 	}
 
-	private static List<String> names(AgendaActivity agenda) {
-		ListView list = agenda.findViewById(R.id.agendaListView);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nameTextView)).getText().toString());
-		}
-		return names;
-	}
-
 	private static AgendaEvent event(long id) {
 		AgendaDataHelper data = new AgendaDataHelper(RuntimeEnvironment.getApplication(), false);
 		AgendaEvent event = data.getEvent(id);
@@ -81,13 +69,13 @@ public class AgendaSyncTest {
 		new AgendaUpdater(RuntimeEnvironment.getApplication()).loadPresetData();
 		long preset = lastRefresh();
 		AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class).setup().get();
-		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会"), names(agenda));
+		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会"), rows(agenda, R.id.nameTextView));
 
 		shadowOf(agenda).clickMenuItem(R.id.agendaMenuUpdate);
 		String done = agenda.getString(R.string.update_finished, 3);
 		waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(stub.requests.get(0).contains("last_update=2011-04-20%2012%3A00%3A00%2B0800"));
-		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会（主会场）", "校庆闭幕音乐会"), names(agenda));
+		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会（主会场）", "校庆闭幕音乐会"), rows(agenda, R.id.nameTextView));
 		assertNull(eventName(5));
 		assertEquals("百年馆藏特展", eventName(4));
 		assertTrue(lastRefresh() > preset);
@@ -103,7 +91,7 @@ public class AgendaSyncTest {
 		shadowOf(agenda).clickMenuItem(R.id.agendaMenuUpdate);
 		String failed = agenda.getString(R.string.update_failed);
 		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会"), names(agenda));
+		assertEquals(Arrays.asList("校园开放参观", "百年校庆纪念大会"), rows(agenda, R.id.nameTextView));
 		assertEquals("校庆文艺晚会", eventName(5));
 		assertEquals(preset, lastRefresh());
 	}

@@ -2,6 +2,7 @@ package cn.edu.evmenex.thu100guide;
 
 import static cn.edu.evmenex.thu100guide.AppTesting.clickOpens;
 import static cn.edu.evmenex.thu100guide.AppTesting.nextStarted;
+import static cn.edu.evmenex.thu100guide.AppTesting.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +24,7 @@ import cn.edu.evmenex.thu100guide.agenda.AgendaMoreActivity;
 import cn.edu.evmenex.thu100guide.agenda.AgendaPreferenceActivity;
 import cn.edu.evmenex.thu100guide.agenda.AgendaUpdater;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,16 +46,6 @@ public class AgendaTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Intent agenda = clickOpens(home, home.findViewById(R.id.imagebutton_agenda), AgendaActivity.class);
 		return Robolectric.buildActivity(AgendaActivity.class, agenda).setup().get();
-	}
-
-	/** The text of the view with that id in each row of the list, as the list shows it. */
-	private static List<String> rows(Activity screen, int viewId) {
-		ListView list = screen.findViewById(R.id.agendaListView);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString());
-		}
-		return rows;
 	}
 
 	private static String day(Activity agenda) {

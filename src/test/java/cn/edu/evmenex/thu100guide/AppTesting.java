@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -121,6 +122,16 @@ final class AppTesting {
 			}
 		}
 		throw new AssertionError("no pin for " + title);
+	}
+
+	/** The text of the view with that id in each row of the list, as the agenda list shows it. */
+	static List<String> rows(Activity screen, int viewId) {
+		ListView list = screen.findViewById(R.id.agendaListView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString());
+		}
+		return rows;
 	}
 
 	/** Clicks the view and checks that it opened the given screen; returns that screen's intent. */

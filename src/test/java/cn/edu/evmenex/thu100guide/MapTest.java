@@ -182,8 +182,7 @@ public class MapTest {
 
 	@Test
 	public void thePromptOffersPlayOnlyWithAudioAndDetailOnlyWithAPage() {
-		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 4).commit();
-		MapActivity map = AppTesting.openMapFromHome().get();
+		MapActivity map = openMapFromHome().get();
 		MapApplication.getSharedPreferences().edit().putInt("trip_mode", 4).commit();
 		MapApplication.currentMapView.refresh();
 
