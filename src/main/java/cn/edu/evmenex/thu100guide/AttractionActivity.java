@@ -20,7 +20,7 @@ public class AttractionActivity extends Activity {
     // get attraction group
     Intent intent = getIntent();
     // Falls back to group 0 when the extra is absent.
-    int attraction_group = intent.getIntExtra("cn.edu.evmenex.thu100guide.extra_attraction_group", 0);
+    int attraction_group = intent.getIntExtra(MapApplication.EXTRA_ATTRACTION_GROUP, 0);
 
     // list attractions
     List<InfoPointManager.InfoPoint> attractions = InfoPointManager.getInstance().attractionGroup(
@@ -42,8 +42,8 @@ public class AttractionActivity extends Activity {
 
       // return to main activity with specific chosen infopoint
       Intent intent = MapApplication.createIntent("MapActivity");
-      intent.setAction("cn.edu.evmenex.thu100guide.action_locate");
-      intent.putExtra("cn.edu.evmenex.thu100guide.extra_destination_index", p.index);
+      intent.setAction(MapApplication.ACTION_LOCATE);
+      intent.putExtra(MapApplication.EXTRA_DESTINATION_INDEX, p.index);
       startActivity(intent);
 
       finish();

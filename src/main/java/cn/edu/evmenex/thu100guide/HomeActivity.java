@@ -62,7 +62,7 @@ public class HomeActivity extends Activity {
     // push extra to application preferences
     SharedPreferences pref = MapApplication.getSharedPreferences();
     SharedPreferences.Editor edit = pref.edit();
-    edit.putInt("trip_mode", mode);
+    edit.putInt(MapApplication.PREF_TRIP_MODE, mode);
     // commit() writes synchronously, so the value is stored before the activity is started.
     edit.commit();
 

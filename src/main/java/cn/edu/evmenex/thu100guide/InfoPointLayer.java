@@ -206,9 +206,9 @@ public class InfoPointLayer extends AbsoluteLayout implements AudioController.On
 		
 		loadInfoPointView(p);
 		
-		// Diner points use the location-point offsets, which put the view's bottom 70 px above the
+		// Location points use the location-point offsets, which put the view's bottom 70 px above the
 		// anchor instead of 55.
-		if (p.type != InfoPointManager.INFOPOINT_TYPE_DINER) {
+		if (p.type != PointInfoManager.INFOPOINT_TYPE_LOCATION) {
 			origin.x = p.curLoc.x - INFOPOINT_WIDTH_DELTA;
 			origin.y = p.curLoc.y - INFOPOINT_HEIGHT;
 		} else {
@@ -239,7 +239,7 @@ public class InfoPointLayer extends AbsoluteLayout implements AudioController.On
 
 		loadLocationPointView(p);
 		
-		if (p.type != InfoPointManager.INFOPOINT_TYPE_DINER) {
+		if (p.type != PointInfoManager.INFOPOINT_TYPE_LOCATION) {
 			origin.x = p.curLoc.x - INFOPOINT_WIDTH_DELTA;
 			origin.y = p.curLoc.y - INFOPOINT_HEIGHT;
 		} else {
@@ -339,7 +339,7 @@ public class InfoPointLayer extends AbsoluteLayout implements AudioController.On
     public static final int PROMPT_DOWN_HEIGHT = 12;
     public static final int PROMPT_UP_WIDTH = 150;
     public static final int PROMPT_UP_HEIGHT = 36;
-	public static int prompt_width = 150;
+	public static int prompt_width = PROMPT_UP_WIDTH;
 	
 
 }

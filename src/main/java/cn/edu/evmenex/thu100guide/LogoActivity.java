@@ -63,7 +63,7 @@ public class LogoActivity extends Activity {
 					{
 						SharedPreferences prefs = MapApplication.getSharedPreferences();
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putInt("trip_mode", 2);
+						editor.putInt(MapApplication.PREF_TRIP_MODE, 2);
 						// commit writes the trip mode synchronously, so the value is stored before
 						// the home activity starts.
 						editor.commit();

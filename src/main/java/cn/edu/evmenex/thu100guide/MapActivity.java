@@ -324,7 +324,7 @@ public class MapActivity extends SpecActivity {
 				double lat = curLocation.getLatitude();
 				double lng = curLocation.getLongitude();
 				PointInfoDTO point = new PointInfoDTO();
-				point.type = 5;
+				point.type = PointInfoManager.INFOPOINT_TYPE_LOCATION;
 				point.latitude = Double.toString(lat);
 				point.longitude = Double.toString(lng);
 				// Fills pointX/pointY from the latitude and longitude strings; the bounds check
@@ -371,7 +371,7 @@ public class MapActivity extends SpecActivity {
 			double lat = location.getLatitude();
 			double lng = location.getLongitude();
 			PointInfoDTO point = new PointInfoDTO();
-			point.type = 5;
+			point.type = PointInfoManager.INFOPOINT_TYPE_LOCATION;
 			point.latitude = Double.toString(lat);
 			point.longitude = Double.toString(lng);
 			point.loc2pix(point);

@@ -112,8 +112,8 @@ public class MapView extends AnyView {
 	}
 
 	public void refresh() {
-		int num = MapApplication.getSharedPreferences().getInt("trip_mode", 2);
-		int infoPointType = MapApplication.getSharedPreferences().getInt("infopoint_type", 7);
+		int num = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_TRIP_MODE, 2);
+		int infoPointType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
 
 		if (num != tripMode) {
 			tripMode = num;
@@ -219,8 +219,8 @@ public class MapView extends AnyView {
 				layoutParams.x, layoutParams.y, layoutParams.width, layoutParams.height));
 		tileContainerView.layout(0, 0, contentSize.width, contentSize.height);
 		reloadData();
-		tripMode = MapApplication.getSharedPreferences().getInt("trip_mode", 2);
-		infoPointType = MapApplication.getSharedPreferences().getInt("infopoint_type", 7);
+		tripMode = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_TRIP_MODE, 2);
+		infoPointType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
 
 		mapLoaded = true;
 

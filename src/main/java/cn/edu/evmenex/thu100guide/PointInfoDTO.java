@@ -54,7 +54,7 @@ public class PointInfoDTO {
 
 		view = (TextView) inflater.inflate(R.layout.map_pin_point, null);
 
-		if (0 == type) {
+		if (PointInfoManager.INFOPOINT_TYPE_ATTRACTION == type) {
 			view.setBackgroundResource(getImageResource(type));
 
 			setVisited(visitedFlag);
@@ -73,7 +73,7 @@ public class PointInfoDTO {
 	public void setVisited(boolean flag) {
 		// Only type 0 with an index other than -1 or 0 can change visitedFlag. Otherwise the call
 		// is ignored.
-		if (0 == type) {
+		if (PointInfoManager.INFOPOINT_TYPE_ATTRACTION == type) {
 			if ((-1 != index) && (0 != index)) {
 				visitedFlag = flag;
 			}

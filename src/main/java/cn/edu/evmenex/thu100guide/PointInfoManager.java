@@ -83,9 +83,8 @@ public class PointInfoManager {
 	}
 
 	public Map<String, PointInfoDTO> getMapInfo() {
-		String key = "trip_mode";
 		// A missing or unrecognised mode falls back to the two-stop trip.
-		int mode = MapApplication.getSharedPreferences().getInt(key, 2);
+		int mode = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_TRIP_MODE, 2);
 		
 		Map<String, PointInfoDTO> curTrip;
 		
@@ -107,9 +106,9 @@ public class PointInfoManager {
 	}
 
 	public ArrayList<PointInfoDTO> getCurrentPoints() {
-		String key = "infopoint_type";
 		// bit mask: 1 = attractions, 2 = departments, 4 = facilities
-		int types = MapApplication.getSharedPreferences().getInt(key, 7);
+		int types = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE,
+				MapApplication.DEFAULT_INFOPOINT_TYPE);
 
 		return getSpecPointsInfo(types);
 	}
@@ -174,11 +173,11 @@ public class PointInfoManager {
 						String res = parser.nextText();
 						// Matched case-sensitively; any other text leaves type unchanged.
 						if (res.equals("attract")) {
-							currentPoint.type = 0;//attract
+							currentPoint.type = INFOPOINT_TYPE_ATTRACTION;
 						} else if (res.equals("department")) {
-							currentPoint.type =1;//dept
+							currentPoint.type = INFOPOINT_TYPE_DEPARTMENT;
 						} else if (res.equals("facility")) {
-							currentPoint.type =2;//Facility
+							currentPoint.type = INFOPOINT_TYPE_FACILITY;
 						}
 					} else if ("level".equalsIgnoreCase(parser.getName())) {
 						currentPoint.level = Integer.parseInt(parser.nextText());

@@ -42,11 +42,10 @@ public class SearchActivity extends SpecActivity {
 
 		// handle search action
 		showSubMenu();
-		if ("android.intent.action.SEARCH".equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			showSearchResult(query);
-		} else if (android.content.Intent.ACTION_VIEW.equals(getIntent()
-				.getAction())) {
+		} else if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			// The view intent's data must be a plain decimal info-point index. Anything else,
 			// including no data, throws NumberFormatException here.
 			int index = Integer.parseInt(intent.getDataString());
@@ -56,9 +55,8 @@ public class SearchActivity extends SpecActivity {
 
 	private void locateInfoPoint(int index) {
 		Intent intent = MapApplication.createIntent("MapActivity");
-		intent.setAction("cn.edu.evmenex.thu100guide.action_locate");
-		intent.putExtra("cn.edu.evmenex.thu100guide.extra_destination_index",
-				index);
+		intent.setAction(MapApplication.ACTION_LOCATE);
+		intent.putExtra(MapApplication.EXTRA_DESTINATION_INDEX, index);
 		startActivity(intent);
 		// Finishing removes this screen from the back stack, so Back from the map skips it.
 		finish();
@@ -109,9 +107,7 @@ public class SearchActivity extends SpecActivity {
 			} else {
 				intent = MapApplication
 						.createIntent("AttractionActivity");
-				intent.putExtra(
-						"cn.edu.evmenex.thu100guide.extra_attraction_group",
-						pos - 1);
+				intent.putExtra(MapApplication.EXTRA_ATTRACTION_GROUP, pos - 1);
 			}
 
 			startActivity(intent);

@@ -38,9 +38,9 @@ public class SettingActivity extends SpecActivity {
 		
 		prefs = MapApplication.getSharedPreferences();
 		// Default 7 is 1|2|4, so every info point type is shown until the user changes it.
-		type = prefs.getInt("infopoint_type", 7);
-		mode = prefs.getInt("trip_mode", 2);
-		zoomBtnFlag = prefs.getInt("zoom_btn",1);
+		type = prefs.getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
+		mode = prefs.getInt(MapApplication.PREF_TRIP_MODE, 2);
+		zoomBtnFlag = prefs.getInt(MapApplication.PREF_ZOOM_BTN_FLAG, 1);
 		
 		typeList = (ListView) findViewById(R.id.list_infopoint_type);
 		typeList.setAdapter(new ArrayAdapter<String>(this,
@@ -76,9 +76,9 @@ public class SettingActivity extends SpecActivity {
 		super.onPause();
 		
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putInt("infopoint_type", type);
-		edit.putInt("trip_mode", mode);
-		edit.putInt("zoom_btn", zoomBtnFlag);
+		edit.putInt(MapApplication.PREF_INFOPOINT_TYPE, type);
+		edit.putInt(MapApplication.PREF_TRIP_MODE, mode);
+		edit.putInt(MapApplication.PREF_ZOOM_BTN_FLAG, zoomBtnFlag);
 		edit.commit();
 	}
 	

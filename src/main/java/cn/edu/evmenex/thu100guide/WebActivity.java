@@ -36,15 +36,15 @@ public class WebActivity extends SpecActivity {
 		webRoot = (FrameLayout) findViewById(R.id.webRoot);
 		Intent intent = getIntent();
 		title = (TextView) findViewById(R.id.htmlTitle);
-		title.setText(intent.getStringExtra("cn.edu.evmenex.thu100guide.extra_title"));
+		title.setText(intent.getStringExtra(MapApplication.EXTRA_TITLE));
 		webView = (WebView) findViewById(R.id.webView);
 
-		audio = intent.getStringExtra("cn.edu.evmenex.thu100guide.extra_audio");
+		audio = intent.getStringExtra(MapApplication.EXTRA_AUDIO);
 		if (!TextUtils.isEmpty(audio) && audioController != null) {
 			audioController.setAudio(audio);
 		}
 
-		currentPointKey = intent.getStringExtra("cn.edu.evmenex.thu100guide.point_key");
+		currentPointKey = intent.getStringExtra(MapApplication.EXTRA_POINTKEY);
 		currentPoint = (PointInfoDTO)PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
 		
 		// system locale
@@ -53,7 +53,7 @@ public class WebActivity extends SpecActivity {
 		Locale l = cfg.locale;
 
 		// traditional Chinese pages use the "tc.html" suffix
-		String name = intent.getStringExtra("cn.edu.evmenex.thu100guide.extra_html");
+		String name = intent.getStringExtra(MapApplication.EXTRA_HTML);
 		// This checks the system locale, not the app's. For TW, everything from the first dot is
 		// replaced, so "intro.html" becomes "introtc.html".
 		if (l.getCountry().equalsIgnoreCase("tw")) {

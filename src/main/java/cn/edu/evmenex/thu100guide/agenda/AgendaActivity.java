@@ -95,7 +95,7 @@ public class AgendaActivity extends Activity
             long eventId = adapter.getItemId(position);
         	
             Intent intent = new Intent(AgendaActivity.this, AgendaDetailActivity.class);
-            intent.putExtra("cn.edu.evmenex.thu100guide.INTENT_EXTRA_EVENT_ID", eventId);
+            intent.putExtra(AgendaDetailActivity.INTENT_EXTRA_EVENT_ID, eventId);
             startActivity(intent);
         }
     };

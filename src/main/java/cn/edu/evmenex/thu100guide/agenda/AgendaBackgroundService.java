@@ -62,7 +62,7 @@ public class AgendaBackgroundService extends Service
         public void run()
         {
             // One hour in milliseconds. A value of zero would disable updating.
-            long SYNC_INTERVAL = 3600000;
+            long SYNC_INTERVAL = DEFAULT_SYNC_PERIOD;
             Log.d(TAG, "Check. Sync Inverval: " + SYNC_INTERVAL);
             
             long now = (new Date()).getTime();

@@ -65,7 +65,7 @@ public class AgendaDataHelper
             // When the database is cleaned, the last refresh time shall also be cleaned
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putLong("LAST_REFRESH_TIME", 0);
+            editor.putLong(AgendaPreferenceActivity.PREF_LAST_REFRESH_TIME, 0);
             editor.commit();
         }
     }
