@@ -53,8 +53,6 @@ public class AttractionActivity extends Activity {
   private AdapterView.OnItemLongClickListener attractionLongListener = new AdapterView.OnItemLongClickListener() {
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-      InfoPointManager.InfoPoint item = (InfoPointManager.InfoPoint) parent.getAdapter().getItem(pos);
-
       // Returning true consumes the long press, so no click follows it.
       return true;
     }

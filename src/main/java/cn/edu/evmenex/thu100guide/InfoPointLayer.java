@@ -59,11 +59,8 @@ public class InfoPointLayer extends AbsoluteLayout implements AudioController.On
 		
 		@Override
 		public void onClick(View v) {
-			StringBuilder temp = new StringBuilder();
 			// X and Y are joined with no separator. For example, 12 and 345 give the key "12345".
-			temp.append(String.valueOf(activePoint.pointX));
-			temp.append(String.valueOf(activePoint.pointY));
-			String key = temp.toString();
+			String key = activePoint.pointX + String.valueOf(activePoint.pointY);
 			Intent intent = MapApplication.createWebIntent(activePoint.title, activePoint.url, activePoint.audio, key);
 			MapApplication.AUDIO_CONTROLLER.setAudio(activePoint.audio);
 			getContext().startActivity(intent);

@@ -186,8 +186,7 @@ public class MapActivity extends SpecActivity {
 	private void initLocationService() {
 		try {
 			// Get the location manager
-			String context = Context.LOCATION_SERVICE;
-			locationManager = (LocationManager)getSystemService(context);
+			locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	
 			// Try to find out the best provider
 			Criteria criteria = new Criteria();

@@ -97,9 +97,6 @@ public class MapView extends AnyView {
 
 		super.setZoomScale(value);
 
-		int wheight = tileContainerView.getHeight();
-		int wwidth = tileContainerView.getWidth();
-
 		updateResolution();
 
 		layoutSubViews();

@@ -92,13 +92,13 @@ public class PointInfoDTO {
 		final double k_1 = 0.6078595317725752;
 		final double k_2 = -0.6294117647058823;
 
-		final double Left_x = (double) (2094 * k_2 - 1473) / k_2;
+		final double Left_x = (2094 * k_2 - 1473) / k_2;
 
-		final double Right_x = (double) (898 * k_2 - 746) / k_2;
+		final double Right_x = (898 * k_2 - 746) / k_2;
 
-		final double Top_y = (double) 1045 - 2774 * k_1;
+		final double Top_y = 1045 - 2774 * k_1;
 
-		final double Bottom_y = (double) 1473 - 2094 * k_1;
+		final double Bottom_y = 1473 - 2094 * k_1;
 
 		double tmp_y = Top_y - (Top_y - Bottom_y) * (116326425000.0 - P_lng) / 9817000;
 

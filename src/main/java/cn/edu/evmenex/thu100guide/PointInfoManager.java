@@ -1,14 +1,11 @@
 package cn.edu.evmenex.thu100guide;
 
 import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.util.Xml;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -65,9 +62,6 @@ public class PointInfoManager {
 	}
 	
 	public void refresh(Context ctx) {
-		Resources res = Resources.getSystem();   
-		Configuration cfg = res.getConfiguration();   
-		Locale locale = cfg.locale;  
 		contentXML = "content.xml";
 		tripXML = "level_buildings.xml";
 		

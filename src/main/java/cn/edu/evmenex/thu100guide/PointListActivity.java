@@ -62,7 +62,6 @@ public class PointListActivity extends SpecActivity {
 		
 		@Override
 		public void onClick(View v) {
-			String key = searchTextView.getText().toString();
 		}
 	};
 	

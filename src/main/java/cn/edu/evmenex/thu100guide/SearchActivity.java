@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
@@ -130,8 +129,7 @@ public class SearchActivity extends SpecActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			InfoPoint p = ((InfoPoint) ((Adapter) parent
-					.getAdapter()).getItem(pos));
+			InfoPoint p = (InfoPoint) parent.getAdapter().getItem(pos);
 
 			locateInfoPoint(p.index);
 		}
@@ -142,8 +140,7 @@ public class SearchActivity extends SpecActivity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos,
 				long id) {
-			InfoPoint p = ((InfoPoint) ((Adapter) parent
-					.getAdapter()).getItem(pos));
+			InfoPoint p = (InfoPoint) parent.getAdapter().getItem(pos);
 
 			Intent intent = MapApplication.createWebIntent(p.name, p.desc,
 					p.audio, "0");

@@ -45,7 +45,7 @@ public class WebActivity extends SpecActivity {
 		}
 
 		currentPointKey = intent.getStringExtra(MapApplication.EXTRA_POINTKEY);
-		currentPoint = (PointInfoDTO)PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
+		currentPoint = PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
 		
 		// system locale
 		Resources res = Resources.getSystem();
