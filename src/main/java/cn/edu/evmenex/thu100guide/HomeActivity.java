@@ -20,9 +20,9 @@ public class HomeActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.home);
-    ImageView BtnToGuide = (ImageView) findViewById(R.id.imagebutton_guide);
-    ImageView BtnToAgenda = (ImageView) findViewById(R.id.imagebutton_agenda);
-    ImageView BtnToRecommend = (ImageView) findViewById(R.id.imagebutton_info);
+    ImageView btnToGuide = (ImageView) findViewById(R.id.imagebutton_guide);
+    ImageView btnToAgenda = (ImageView) findViewById(R.id.imagebutton_agenda);
+    ImageView btnToInfo = (ImageView) findViewById(R.id.imagebutton_info);
     // warn when the system language is not Chinese
     Locale systemLocale = Resources.getSystem().getConfiguration().locale;
     // Compares the language code only, so any Chinese region passes.
@@ -30,13 +30,13 @@ public class HomeActivity extends Activity {
       Toast.makeText(this, "Simplified Chinese Preferred\ufffd\ufffd", Toast.LENGTH_SHORT).show();
     }
     // set listeners/handlers
-    BtnToGuide.setOnClickListener(new ImageView.OnClickListener() {
+    btnToGuide.setOnClickListener(new ImageView.OnClickListener() {
       @Override
       public void onClick(View v) {
         launchMapActivity(2);
       }
     });
-    BtnToAgenda.setOnClickListener(new ImageView.OnClickListener() {
+    btnToAgenda.setOnClickListener(new ImageView.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -44,7 +44,7 @@ public class HomeActivity extends Activity {
         startActivity(in);
       }
     });
-    BtnToRecommend.setOnClickListener(new ImageView.OnClickListener() {
+    btnToInfo.setOnClickListener(new ImageView.OnClickListener() {
 
       @Override
       public void onClick(View v) {

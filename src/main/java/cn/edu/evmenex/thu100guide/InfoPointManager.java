@@ -165,7 +165,7 @@ public class InfoPointManager {
 				} else if (name.equals("desc")) {
 					infoPoint.desc = value;
 		        } else if (name.equals("audio")) {
-		            infoPoint.audio = FilterAudio(value);
+		            infoPoint.audio = filterAudio(value);
 		        } else if (name.equals("type")){
                     // A missing or unrecognised type leaves the default 0, which is attraction.
                     if (value.equals("attract")) {
@@ -199,7 +199,7 @@ public class InfoPointManager {
 		}
 	}	
 	
-	private String FilterAudio(String audio) {
+	private String filterAudio(String audio) {
 	    // When audio is unsupported, every point gets a null audio.
 	    return MapApplication.supportAudio ? audio : null;
 	}

@@ -47,7 +47,7 @@ public class NonScrollListView extends ListView {
 			// Each row is built fresh with no convertView, so every measure costs one getView per
 			// item.
 			View listItem = adapter.getView(i, null, this);
-			_measureChild(listItem, widthMeasureSpec);
+			measureListItem(listItem, widthMeasureSpec);
 			totalHeight += listItem.getMeasuredHeight();
 		}
 		
@@ -58,7 +58,7 @@ public class NonScrollListView extends ListView {
 
 	}
 	
-	private void _measureChild(View childView, int widthMeasureSpec) {
+	private void measureListItem(View childView, int widthMeasureSpec) {
 		AbsListView.LayoutParams p = (AbsListView.LayoutParams)childView.getLayoutParams();
 		if (p == null) {
 			p = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);

@@ -76,7 +76,7 @@ public class AgendaMoreActivity extends Activity {
         Cursor cursor = dataHelper.selectAllEvents(new String[] {
             "begin", "name", "location", "friendly_begin_time"
         });
-        MonthCurosrAdapter adapter = new MonthCurosrAdapter(cursor);
+        MonthCursorAdapter adapter = new MonthCursorAdapter(cursor);
         ListView listView = (ListView) findViewById(R.id.agendaListView);
         listView.setFastScrollEnabled(true);
         if (listView.getAdapter() != null) {
@@ -100,7 +100,7 @@ public class AgendaMoreActivity extends Activity {
         }        
     };
     
-    private class MonthCurosrAdapter extends SimpleCursorAdapter implements SectionIndexer {
+    private class MonthCursorAdapter extends SimpleCursorAdapter implements SectionIndexer {
         private ArrayList<MonthPositionPair> sectionIndex;
         private Cursor cursor;
                 
@@ -120,7 +120,7 @@ public class AgendaMoreActivity extends Activity {
             }            
         }
         
-        public MonthCurosrAdapter(Cursor cursor) {
+        public MonthCursorAdapter(Cursor cursor) {
             super(AgendaMoreActivity.this, R.layout.agenda_more_item, cursor, 
                 new String[] {
                     "begin",

@@ -68,9 +68,9 @@ public class AgendaUpdater {
         }
         String json = getJsonStr(lastUpdate);
         Log.d(TAG, json);
-        int I = parseAndSaveJson(json, false);
-        Log.d(TAG, "Updating finished. " + I + " events");
-        return I;
+        int changes = parseAndSaveJson(json, false);
+        Log.d(TAG, "Updating finished. " + changes + " events");
+        return changes;
     }
     
     /* 

@@ -158,17 +158,17 @@ public class DateUtils {
     // Returns a formatted date string for the date's day portion, relative to
     // today's date.
     private static String friendlyDay(Context context, Date time) {
-        Date catTime = beginningOfDay(time);
+        Date day = beginningOfDay(time);
         Date today = beginningOfDay(new Date());
         // Both values are midnights, so this is a whole day count: tomorrow gives 1, yesterday
         // gives -1.
-        int dbetween = (int) ((catTime.getTime() - today.getTime()) / 1000L / 3600L / 24L);
-        if (dbetween == 0)
+        int daysBetween = (int) ((day.getTime() - today.getTime()) / 1000L / 3600L / 24L);
+        if (daysBetween == 0)
             return "";
         String[] days = context.getResources().getStringArray(R.array.num_day_names);
         // Past days and days beyond the name list fall back to the date-only format.
-        if (dbetween < days.length && dbetween >= 0) {
-            return days[dbetween] + " ";
+        if (daysBetween < days.length && daysBetween >= 0) {
+            return days[daysBetween] + " ";
         } else {
             return formatDate(context, time, R.string.date_formats_date_only);
         }
