@@ -103,13 +103,13 @@ public class MapApplication extends Application {
 		return intent;
 	}
 
-	public static Intent createWebIntent(String title, String html, String audio, String attraction) {
+	public static Intent createWebIntent(String title, String html, String audio, String pointKey) {
 		Intent intent = new Intent();
 		intent.setClassName(SELF.getPackageName(), SELF.getPackageName() + ".WebActivity");
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_HTML, html);
 		intent.putExtra(EXTRA_AUDIO, audio);
-		intent.putExtra(EXTRA_POINTKEY, attraction);
+		intent.putExtra(EXTRA_POINTKEY, pointKey);
 		return intent;
 	}
 
